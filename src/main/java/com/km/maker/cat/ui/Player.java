@@ -78,6 +78,7 @@ public class Player extends Activity {
 		setContentView(R.layout.player);
 		resultArt = (ImageView) findViewById(R.id.resultart);
 		sound = (ImageView) findViewById(R.id.sound);
+		Cat.background = currentBackground;
 		// here we set up the background button and its onclic stuff
 
 		backAction = new QuickAction(this, 1);
@@ -190,9 +191,9 @@ public class Player extends Activity {
 				.getDrawable(R.drawable.h1)));
 		hairAction.addActionItem(new ActionItem(1, "Hat 2", getResources()
 				.getDrawable(R.drawable.h2)));
-		hairAction.addActionItem(new ActionItem(2, "Hat 2", getResources()
+		hairAction.addActionItem(new ActionItem(2, "Hat 3", getResources()
 				.getDrawable(R.drawable.h3)));
-		hairAction.addActionItem(new ActionItem(3, "Hat 2", getResources()
+		hairAction.addActionItem(new ActionItem(3, "Hat 4", getResources()
 				.getDrawable(R.drawable.h4)));
 
 		final int[] HAT_IDS = { R.drawable.hat1, R.drawable.hat2, R.drawable.hat3,
@@ -504,8 +505,7 @@ public class Player extends Activity {
 		} else
 			back = BitmapFactory.decodeResource(getResources(), backgrounds[2]);
 
-		Bitmap bmOverlay = Bitmap.createScaledBitmap(back, back.getWidth(),
-				back.getHeight(), false);
+		Bitmap bmOverlay = back.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bmOverlay);
 		/* Now we have our canvas, draw the cat centered on it */
 		canvas.save();
