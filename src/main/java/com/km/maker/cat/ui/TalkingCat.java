@@ -256,7 +256,9 @@ public class TalkingCat extends Activity {
     	 */
     	protected void onPostExecute(String value) {
     		Recorder recordTask = new Recorder();
-			recordTask.execute();
+			// Recorder loops while the screen is shown, so it runs on the pool and leaves the serial
+			// executor to RecordPlayer.
+			recordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     	}
     }
   
