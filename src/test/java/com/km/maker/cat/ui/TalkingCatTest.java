@@ -52,9 +52,10 @@ public class TalkingCatTest {
 		}
 	}
 
-	/** The microphone hears quiet, loud, loud, quiet, quiet, then quiet on, each buffer taking its real time. */
+	/** What the microphone heard loud, in the byte order the audio track hands on. */
 	private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
+	/** The microphone hears quiet, loud, loud, quiet, quiet, then quiet on, each buffer taking its real time. */
 	private ShadowAudioRecord.AudioRecordSource microphone() {
 		return new ShadowAudioRecord.AudioRecordSource() {
 			int buffers;
