@@ -24,8 +24,8 @@ import com.km.maker.cat.R;
 import com.km.util.JSONSharedPreferences;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -301,6 +301,7 @@ public class Player extends Activity {
 
 		// Every start turns music back on.
 		soundOn = true;
+		sound.setImageResource(R.drawable.on);
 		try {
 			play.loop();
 		} catch (Exception e) {
@@ -395,6 +396,8 @@ public class Player extends Activity {
 
 				} catch (JSONException e) {
 					Log.d(TAG, "Error with json", e);
+					// Without a new id the save would overwrite folder 1, so nothing is saved.
+					return;
 				}
 
 				Log.d(TAG, "JSON Array:" + array.toString());
@@ -429,7 +432,7 @@ public class Player extends Activity {
 				public void run() {
 					try {
 						saveFile(baby, name);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						Log.v(TAG, "error image saving", e);
 					}
 
@@ -445,7 +448,7 @@ public class Player extends Activity {
 	 * Writes base.png, listening.png and thumbnail.png into image_path plus name. PNG is lossless,
 	 * so the quality value 90 has no effect.
 	 */
-	private void saveFile(Cat baby, String name) throws FileNotFoundException {
+	private void saveFile(Cat baby, String name) throws IOException {
 
 		// saving file to external storage
 		String finalPath = Environment.getExternalStorageDirectory().toString()
@@ -462,12 +465,14 @@ public class Player extends Activity {
 
 		// writting the data to the file
 		Cat.base.compress(Bitmap.CompressFormat.PNG, 90, file);
+		file.close();
 
 		imageName = new File(wallpaperDirectory, "listening.png");
 		file = new FileOutputStream(imageName);
 
 		// writting the data to the file
 		Cat.listening.compress(Bitmap.CompressFormat.PNG, 90, file);
+		file.close();
 
 		// Thumbnail at a quarter size by integer division: 400x600 becomes 100x150.
 		Bitmap imgThumb = Bitmap.createScaledBitmap(baby.result,
@@ -476,6 +481,7 @@ public class Player extends Activity {
 		file = new FileOutputStream(imageName);
 
 		imgThumb.compress(Bitmap.CompressFormat.PNG, 90, file);
+		file.close();
 
 	}
 

@@ -61,7 +61,7 @@ public class TalkingCat extends Activity {
     
     ImageView bottomImgView;
 
-    boolean on = true;
+    volatile boolean on = true;
 
     int currentBottom = 0;
     int danceTimes = 0;
@@ -82,7 +82,7 @@ public class TalkingCat extends Activity {
     
     int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-    boolean running = false;
+    volatile boolean running = false;
     boolean firstMiss = false;
     boolean firstRecord = false;
     
@@ -351,6 +351,10 @@ public class TalkingCat extends Activity {
             			}
             		}
             	}
+    			// A recording still open when the screen stops is closed here.
+    			try {
+    				ost.close();
+    			} catch (Exception e) {}
     			audioRecord.stop();
     			audioRecord.release();
 			} catch (Throwable t) {
@@ -383,9 +387,10 @@ public class TalkingCat extends Activity {
 				
 	            // Clearing on in onStop cuts playback short.
 	            while( dis.available() > 0 && on) {
-	            	for(int i=0;dis.available() > 0 && i<audiodata.length;i++)
+	            	int i;
+	            	for(i=0;dis.available() > 0 && i<audiodata.length;i++)
 	            		audiodata[i] = dis.readShort();
-	            	audioTrack.write(audiodata, 0, audiodata.length);
+	            	audioTrack.write(audiodata, 0, i);
 	            }
 
                 try {
@@ -449,7 +454,8 @@ public class TalkingCat extends Activity {
   	}
 
 
-    // returns the average amplitude of the buffer in dB relative to full scale
+    // returns the average amplitude of the buffer in dB relative to full scale, or the baseline
+    // for a silent buffer, whose level would be minus infinity
     int isTalking(short[] data, int bufferReadResult) {
     	double lastLevel = 0;
     	double power = 0;
@@ -459,6 +465,8 @@ public class TalkingCat extends Activity {
         		lastLevel = curent;
             power += curent;
         }
+        if (power == 0)
+        	return minimumSound;
         int amplVal = (int) (20.0 * Math.log10(power / (double) bufferReadResult / 32767.0));
         return amplVal;
     } 

@@ -55,17 +55,17 @@ public class TalkingCatTest {
 	/** What the microphone heard loud, in the byte order the audio track hands on. */
 	private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
-	/** The microphone hears quiet, loud, loud, quiet, quiet, then quiet on, each buffer taking its real time. */
+	/** The microphone hears silence, quiet, loud, loud, quiet, quiet, then quiet on, each buffer taking its real time. */
 	private ShadowAudioRecord.AudioRecordSource microphone() {
 		return new ShadowAudioRecord.AudioRecordSource() {
 			int buffers;
 
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				boolean loud = buffers == 1 || buffers == 2;
+				boolean loud = buffers == 2 || buffers == 3;
 				ByteBuffer said = ByteBuffer.allocate(size * 2).order(ByteOrder.LITTLE_ENDIAN);
 				for (int i = 0; i < size; i++) {
-					data[offset + i] = (short) (loud ? 8000 + buffers * 1000 + i % 500 : 30 + i % 5);
+					data[offset + i] = (short) (loud ? 8000 + buffers * 1000 + i % 500 : buffers == 0 ? 0 : 30 + i % 5);
 					said.putShort(data[offset + i]);
 				}
 				if (loud)
