@@ -43,16 +43,16 @@ public class CatsScreen extends Activity {
 		button=(Button) findViewById(R.id.backbabies);
 		try {
 			final JSONArray array = JSONSharedPreferences.loadJSONArray(this, "cats1", "catnames");
-			// 8 is View.GONE and 0 is View.VISIBLE. With nothing saved, the pick prompt is hidden
-			// and the empty message and back button are shown.
+			// With nothing saved, the pick prompt is hidden and the empty message and back button
+			// are shown.
 			if (array==null){
-				txtinspick.setVisibility(8);
-				txtnobaby.setVisibility(0);
-				button.setVisibility(0);
+				txtinspick.setVisibility(View.GONE);
+				txtnobaby.setVisibility(View.VISIBLE);
+				button.setVisibility(View.VISIBLE);
 			}else{
-				txtinspick.setVisibility(0);
-				txtnobaby.setVisibility(8);
-				button.setVisibility(8);
+				txtinspick.setVisibility(View.VISIBLE);
+				txtnobaby.setVisibility(View.GONE);
+				button.setVisibility(View.GONE);
 			}
 			final CatsAdapter adapter=new CatsAdapter(this, array);
 			babiesInfo.setAdapter(adapter);

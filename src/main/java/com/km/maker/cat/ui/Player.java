@@ -81,7 +81,7 @@ public class Player extends Activity {
 		Cat.background = currentBackground;
 		// here we set up the background button and its onclic stuff
 
-		backAction = new QuickAction(this, 1);
+		backAction = new QuickAction(this, LinearLayout.VERTICAL);
 
 		backAction.addActionItem(new ActionItem(ID_BACK1, "Nursery",
 				getResources().getDrawable(R.drawable.back1)));
@@ -116,7 +116,7 @@ public class Player extends Activity {
 		});
 
 		// color
-		colorAction = new QuickAction(this, 1);
+		colorAction = new QuickAction(this, LinearLayout.VERTICAL);
 		// Action ids 0 to 3 double as indexes into IDS, and items are added in that order, so pos
 		// equals the action id.
 		colorAction.addActionItem(new ActionItem(0, "Skintone 1",
@@ -156,7 +156,7 @@ public class Player extends Activity {
 
 		// dress
 
-		dressAction = new QuickAction(this, 1);
+		dressAction = new QuickAction(this, LinearLayout.VERTICAL);
 		dressAction.addActionItem(new ActionItem(0, "Green", getResources()
 				.getDrawable(R.drawable.d1)));
 		dressAction.addActionItem(new ActionItem(1, "Pink", getResources()
@@ -186,7 +186,7 @@ public class Player extends Activity {
 
 		// hat
 
-		hairAction = new QuickAction(this, 1);
+		hairAction = new QuickAction(this, LinearLayout.VERTICAL);
 		hairAction.addActionItem(new ActionItem(0, "Hat 1", getResources()
 				.getDrawable(R.drawable.h1)));
 		hairAction.addActionItem(new ActionItem(1, "Hat 2", getResources()
@@ -216,7 +216,7 @@ public class Player extends Activity {
 
 		// shoes
 
-		styleAction = new QuickAction(this, 1);
+		styleAction = new QuickAction(this, LinearLayout.VERTICAL);
 		styleAction.addActionItem(new ActionItem(0, "Shoe 1", getResources()
 				.getDrawable(R.drawable.s1)));
 		styleAction.addActionItem(new ActionItem(1, "Shoe 2", getResources()

@@ -145,11 +145,11 @@ public class TalkingCat extends Activity {
     public void onStart() {
     	super.onStart();   	
     	LinearLayout rLayout = (LinearLayout) findViewById(R.id.player_container);
-		if (Cat.background == 1) {
+		if (Cat.background == Player.ID_BACK1) {
 			rLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background1));
-		} else if (Cat.background == 2) {
+		} else if (Cat.background == Player.ID_BACK2) {
 			rLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background2));
-		} else if (Cat.background == 3) {
+		} else if (Cat.background == Player.ID_BACK3) {
 			rLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.background3));
 		}
     	firstTime = true;
