@@ -58,10 +58,10 @@ public class Cat {
 
 		// listening face
 		Resources resources = context.getResources();
-		final int[] IDS = { R.drawable.listening1, R.drawable.listening2,
+		final int[] LISTENING_IDS = { R.drawable.listening1, R.drawable.listening2,
 				R.drawable.listening3, R.drawable.listening4 };
 		Bitmap listen = BitmapFactory.decodeResource(resources,
-				IDS[skinType]);
+				LISTENING_IDS[skinType]);
 		listening = Bitmap.createScaledBitmap(blank, shoes.getWidth(),
 				shoes.getHeight(), false);
 		overlay(listening, shoes);
@@ -74,9 +74,9 @@ public class Cat {
 		overlay(listening, hat);
 	}
 
-	private void overlay(Bitmap bmp, Bitmap mouth) {
+	private void overlay(Bitmap bmp, Bitmap layer) {
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawBitmap(mouth, new Matrix(), null);
+		canvas.drawBitmap(layer, new Matrix(), null);
 
 	}
 

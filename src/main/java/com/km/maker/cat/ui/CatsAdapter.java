@@ -67,7 +67,7 @@ public class CatsAdapter extends BaseAdapter {
 				row = inflater.inflate(R.layout.rowlayout, null);
 			}
 			ImageView image = (ImageView) row.findViewById(R.id.babyrowimage);
-			TextView textt = (TextView) row.findViewById(R.id.babyrowname);
+			TextView nameText = (TextView) row.findViewById(R.id.babyrowname);
 
 			String finalPath = Environment.getExternalStorageDirectory()
 					.toString() + context.getString(R.string.image_path);
@@ -78,7 +78,7 @@ public class CatsAdapter extends BaseAdapter {
 					+ "/" + "thumbnail.png");
 
 			image.setImageBitmap(thumbnail);
-			textt.setText(obj.getString("name"));
+			nameText.setText(obj.getString("name"));
 
 			return row;
 		} catch (JSONException e) {

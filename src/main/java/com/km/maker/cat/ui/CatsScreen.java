@@ -27,7 +27,7 @@ public class CatsScreen extends Activity {
 
 	private static final String TAG = "KM";
 
-	private ListView babiesInfo;
+	private ListView catsList;
 
 	private TextView txtinspick=null;
 	private TextView txtnobaby=null;
@@ -37,7 +37,7 @@ public class CatsScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.babies);
-		babiesInfo = (ListView) findViewById(R.id.allbabies);
+		catsList = (ListView) findViewById(R.id.allbabies);
 		txtinspick = (TextView) findViewById(R.id.txtinspick);
 		txtnobaby = (TextView) findViewById(R.id.txtnobaby);
 		button=(Button) findViewById(R.id.backbabies);
@@ -55,9 +55,9 @@ public class CatsScreen extends Activity {
 				button.setVisibility(View.GONE);
 			}
 			final CatsAdapter adapter=new CatsAdapter(this, array);
-			babiesInfo.setAdapter(adapter);
+			catsList.setAdapter(adapter);
 
-			babiesInfo
+			catsList
 			.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView parent, View view,

@@ -53,8 +53,8 @@ public class Player extends Activity {
 	private QuickAction backAction = null;
 	private QuickAction colorAction = null;
 	private QuickAction dressAction = null;
-	private QuickAction hairAction = null;
-	private QuickAction styleAction = null;
+	private QuickAction hatAction = null;
+	private QuickAction shoesAction = null;
 
 	private ImageView resultArt;
 	private ImageView sound;
@@ -117,8 +117,8 @@ public class Player extends Activity {
 
 		// color
 		colorAction = new QuickAction(this, LinearLayout.VERTICAL);
-		// Action ids 0 to 3 double as indexes into IDS, and items are added in that order, so pos
-		// equals the action id.
+		// Action ids 0 to 3 double as indexes into SKIN_IDS, and items are added in that order, so
+		// pos equals the action id.
 		colorAction.addActionItem(new ActionItem(0, "Skintone 1",
 				getResources().getDrawable(R.drawable.sk1)));
 		colorAction.addActionItem(new ActionItem(1, "Skintone 2",
@@ -128,7 +128,7 @@ public class Player extends Activity {
 		colorAction.addActionItem(new ActionItem(3, "Skintone 4",
 				getResources().getDrawable(R.drawable.sk4)));
 
-		final int[] IDS = { R.drawable.skin1, R.drawable.skin2, R.drawable.skin3,
+		final int[] SKIN_IDS = { R.drawable.skin1, R.drawable.skin2, R.drawable.skin3,
 				R.drawable.skin4 };
 		colorAction
 		.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
@@ -143,7 +143,7 @@ public class Player extends Activity {
 				// field must be reassigned before createResult draws it.
 				cat.skin.recycle();
 				cat.skin = BitmapFactory.decodeResource(getResources(),
-						IDS[actionItem.getActionId()]);
+						SKIN_IDS[actionItem.getActionId()]);
 
 				// createResult recycles the previous result, so the view is given the new one
 				// straight away.
@@ -186,23 +186,23 @@ public class Player extends Activity {
 
 		// hat
 
-		hairAction = new QuickAction(this, LinearLayout.VERTICAL);
-		hairAction.addActionItem(new ActionItem(0, "Hat 1", getResources()
+		hatAction = new QuickAction(this, LinearLayout.VERTICAL);
+		hatAction.addActionItem(new ActionItem(0, "Hat 1", getResources()
 				.getDrawable(R.drawable.h1)));
-		hairAction.addActionItem(new ActionItem(1, "Hat 2", getResources()
+		hatAction.addActionItem(new ActionItem(1, "Hat 2", getResources()
 				.getDrawable(R.drawable.h2)));
-		hairAction.addActionItem(new ActionItem(2, "Hat 3", getResources()
+		hatAction.addActionItem(new ActionItem(2, "Hat 3", getResources()
 				.getDrawable(R.drawable.h3)));
-		hairAction.addActionItem(new ActionItem(3, "Hat 4", getResources()
+		hatAction.addActionItem(new ActionItem(3, "Hat 4", getResources()
 				.getDrawable(R.drawable.h4)));
 
 		final int[] HAT_IDS = { R.drawable.hat1, R.drawable.hat2, R.drawable.hat3,
 				R.drawable.hat4 };
-		hairAction
+		hatAction
 		.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				ActionItem actionItem = hairAction.getActionItem(pos);
+				ActionItem actionItem = hatAction.getActionItem(pos);
 
 				cat.hat.recycle();
 				cat.hat = BitmapFactory.decodeResource(getResources(),
@@ -216,23 +216,23 @@ public class Player extends Activity {
 
 		// shoes
 
-		styleAction = new QuickAction(this, LinearLayout.VERTICAL);
-		styleAction.addActionItem(new ActionItem(0, "Shoe 1", getResources()
+		shoesAction = new QuickAction(this, LinearLayout.VERTICAL);
+		shoesAction.addActionItem(new ActionItem(0, "Shoe 1", getResources()
 				.getDrawable(R.drawable.s1)));
-		styleAction.addActionItem(new ActionItem(1, "Shoe 2", getResources()
+		shoesAction.addActionItem(new ActionItem(1, "Shoe 2", getResources()
 				.getDrawable(R.drawable.s2)));
-		styleAction.addActionItem(new ActionItem(2, "Shoe 3", getResources()
+		shoesAction.addActionItem(new ActionItem(2, "Shoe 3", getResources()
 				.getDrawable(R.drawable.s3)));
-		styleAction.addActionItem(new ActionItem(3, "Shoe 4", getResources()
+		shoesAction.addActionItem(new ActionItem(3, "Shoe 4", getResources()
 				.getDrawable(R.drawable.s4)));
 
 		final int[] SHOES_IDS = { R.drawable.shoes1, R.drawable.shoes2,
 				R.drawable.shoes3, R.drawable.shoes4 };
-		styleAction
+		shoesAction
 		.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {
-				ActionItem actionItem = styleAction.getActionItem(pos);
+				ActionItem actionItem = shoesAction.getActionItem(pos);
 
 				cat.shoes.recycle();
 				cat.shoes = BitmapFactory.decodeResource(getResources(),
@@ -287,7 +287,7 @@ public class Player extends Activity {
 		}
 
 		// Each start builds a fresh cat with default layers. skin2 matches the default skinType 1,
-		// index 1 in IDS.
+		// index 1 in SKIN_IDS.
 		cat = new Cat();
 
 		cat.blank = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
@@ -345,11 +345,11 @@ public class Player extends Activity {
 	}
 
 	public void onEye(View v) {
-		hairAction.show(v);
+		hatAction.show(v);
 	}
 
 	public void onStyle(View v) {
-		styleAction.show(v);
+		shoesAction.show(v);
 	}
 
 	public void onDone(View v) {
@@ -417,13 +417,13 @@ public class Player extends Activity {
 	/**
 	 * Saves the cat images in a background thread.
 	 *
-	 * @param baby
+	 * @param cat
 	 *            the cat to save
 	 * @param name
 	 *            the folder name
 	 */
 
-	public final void onSave(final Cat baby, final String name) {
+	public final void onSave(final Cat cat, final String name) {
 		try {
 			// The thread reads the static Cat.base and Cat.listening when it runs, not when it is
 			// started.
@@ -431,7 +431,7 @@ public class Player extends Activity {
 				@Override
 				public void run() {
 					try {
-						saveFile(baby, name);
+						saveFile(cat, name);
 					} catch (IOException e) {
 						Log.v(TAG, "error image saving", e);
 					}
@@ -448,26 +448,26 @@ public class Player extends Activity {
 	 * Writes base.png, listening.png and thumbnail.png into image_path plus name. PNG is lossless,
 	 * so the quality value 90 has no effect.
 	 */
-	private void saveFile(Cat baby, String name) throws IOException {
+	private void saveFile(Cat cat, String name) throws IOException {
 
 		// saving file to external storage
 		String finalPath = Environment.getExternalStorageDirectory().toString()
 				+ getString(R.string.image_path) + name;
 		Log.v(TAG, "File Path:" + finalPath);
-		File wallpaperDirectory = new File(finalPath);
+		File catDirectory = new File(finalPath);
 		File imageName = null;
 
 		// creating the folder if it does not exist
-		wallpaperDirectory.mkdirs();
+		catDirectory.mkdirs();
 
-		imageName = new File(wallpaperDirectory, "base.png");
+		imageName = new File(catDirectory, "base.png");
 		FileOutputStream file = new FileOutputStream(imageName);
 
 		// writting the data to the file
 		Cat.base.compress(Bitmap.CompressFormat.PNG, 90, file);
 		file.close();
 
-		imageName = new File(wallpaperDirectory, "listening.png");
+		imageName = new File(catDirectory, "listening.png");
 		file = new FileOutputStream(imageName);
 
 		// writting the data to the file
@@ -475,9 +475,9 @@ public class Player extends Activity {
 		file.close();
 
 		// Thumbnail at a quarter size by integer division: 400x600 becomes 100x150.
-		Bitmap imgThumb = Bitmap.createScaledBitmap(baby.result,
-				baby.result.getWidth() / 4, baby.result.getHeight() / 4, false);
-		imageName = new File(wallpaperDirectory, "thumbnail.png");
+		Bitmap imgThumb = Bitmap.createScaledBitmap(cat.result,
+				cat.result.getWidth() / 4, cat.result.getHeight() / 4, false);
+		imageName = new File(catDirectory, "thumbnail.png");
 		file = new FileOutputStream(imageName);
 
 		imgThumb.compress(Bitmap.CompressFormat.PNG, 90, file);

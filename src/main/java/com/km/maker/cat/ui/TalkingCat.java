@@ -43,7 +43,7 @@ public class TalkingCat extends Activity {
     Bitmap[] talkingBMP;
     Bitmap normal, loadingImg;
     Timer talkingTiming;
-    Timer soundPoler;
+    Timer soundPoller;
     
     public static boolean talkingActive = false;
     public static boolean talkingDone = false;
@@ -176,14 +176,14 @@ public class TalkingCat extends Activity {
     	if(mWakeLock.isHeld()) {
     		mWakeLock.release();
        	}
-    	// Each cleanup step is wrapped on its own, so an unset field such as soundPoler or dance
+    	// Each cleanup step is wrapped on its own, so an unset field such as soundPoller or dance
     	// throws, is ignored, and the remaining steps still run.
     	try {
     		talkingTiming.cancel();
 		} catch (Throwable e) {
 		}
     	try {
-    		soundPoler.cancel();
+    		soundPoller.cancel();
 		} catch (Throwable e) {
 		}
     	try {
@@ -282,7 +282,7 @@ public class TalkingCat extends Activity {
             		// Otherwise the loop sleeps one second.
             		if((!talkingActive && !hurtActive && !danceActive && !danceMusicEnding) && System.currentTimeMillis()-lastSoundPlay >= 1000 && System.currentTimeMillis()-lastDancePlay >= 1000) {
             			bufferRead = audioRecord.read(buffer, 0, bufferSize);
-            			int amplVal = isTalking(buffer, bufferRead);
+            			int amplVal = soundLevel(buffer, bufferRead);
 	        			// minimumSound is the quietest level seen so far and serves as the
 	        			// baseline. It starts at 0 and the levels are at most 0, so it only ever
 	        			// falls. diff is how many dB the current buffer sits above it, with 10 as
@@ -338,8 +338,8 @@ public class TalkingCat extends Activity {
 	        				// talkingActive must be set before playback starts, so the loop above
 	        				// stops reading the mic until RecordPlayer clears it.
 	        				talkingActive = true;
-	        				RecordPlayer recordTask = new RecordPlayer();
-	    					recordTask.execute();
+	        				RecordPlayer playerTask = new RecordPlayer();
+	    					playerTask.execute();
 	    					continue loop;
 	        			} else if (recording && diff < 10) {
 		        			firstMiss = true;
@@ -456,14 +456,14 @@ public class TalkingCat extends Activity {
 
     // returns the average amplitude of the buffer in dB relative to full scale, or the baseline
     // for a silent buffer, whose level would be minus infinity
-    int isTalking(short[] data, int bufferReadResult) {
+    int soundLevel(short[] data, int bufferReadResult) {
     	double lastLevel = 0;
     	double power = 0;
         for (int i = 0; i < bufferReadResult; i++) {
-        	double curent = Math.abs((data[i]));
-        	if (curent > lastLevel)
-        		lastLevel = curent;
-            power += curent;
+        	double current = Math.abs((data[i]));
+        	if (current > lastLevel)
+        		lastLevel = current;
+            power += current;
         }
         if (power == 0)
         	return minimumSound;
