@@ -75,7 +75,7 @@ public class CatsAdapter extends BaseAdapter {
 			// decodeFile returns null for a missing or unreadable file, and the row then shows no
 			// image.
 			Bitmap thumbnail = BitmapFactory.decodeFile(finalPath + obj.getInt("id")
-					+ "/" + "thumbnail.png");
+					+ "/thumbnail.png");
 
 			image.setImageBitmap(thumbnail);
 			nameText.setText(obj.getString("name"));

@@ -77,12 +77,9 @@ public class CatsScreen extends Activity {
 
 						// The path is external storage, then image_path, then the id folder, then
 						// the file name, which matches the layout saveFile writes.
-						Cat.base = BitmapFactory.decodeFile(finalPath + obj.getInt("id") + "/" + "base.png");
+						Cat.base = BitmapFactory.decodeFile(finalPath + obj.getInt("id") + "/base.png");
 
-						finalPath = Environment.getExternalStorageDirectory()
-								.toString() + getString(R.string.image_path);
-
-						Cat.listening = BitmapFactory.decodeFile(finalPath + obj.getInt("id") + "/" + "listening.png");
+						Cat.listening = BitmapFactory.decodeFile(finalPath + obj.getInt("id") + "/listening.png");
 
 						startActivity(new Intent(CatsScreen.this,TalkingCat.class));
 					} catch (Exception e) {

@@ -375,7 +375,7 @@ public class Player extends Activity {
 
 				// The new id is the last entry's id plus 1, and the first cat gets 1. For example,
 				// a last id of 4 gives folder "5".
-				int lastVal = 1;
+				int newId = 1;
 				JSONArray array = null;
 				try {
 					array = JSONSharedPreferences.loadJSONArray(Player.this,"cats1", "catnames");
@@ -383,11 +383,10 @@ public class Player extends Activity {
 						array = new JSONArray();
 					} else {
 						JSONObject obj = (JSONObject) array.get(array.length() - 1);
-						lastVal = obj.getInt("id");
-						lastVal = lastVal + 1;
+						newId = obj.getInt("id") + 1;
 					}
 					JSONObject obj = new JSONObject();
-					obj.put("id", lastVal);
+					obj.put("id", newId);
 					obj.put("name", name);
 					// Saved so CatsScreen can restore the background.
 					obj.put("back", Cat.background);
@@ -406,7 +405,7 @@ public class Player extends Activity {
 
 				// The folder name is the id as text, the same name CatsAdapter and CatsScreen read
 				// from.
-				onSave(cat, (""+lastVal ));
+				onSave(cat, "" + newId);
 				finish();
 			}
 		});
@@ -558,11 +557,7 @@ public class Player extends Activity {
 	 */
 	public void onSound(View v) {
 		if (soundOn) {
-			final int imageResource = R.drawable.off;
-			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
-					imageResource);
-
-			sound.setImageBitmap(bitmap);
+			sound.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.off));
 
 			try {
 				play.pause();
@@ -576,11 +571,7 @@ public class Player extends Activity {
 			}
 
 		} else {
-			final int imageResource = R.drawable.on;
-			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
-					imageResource);
-
-			sound.setImageBitmap(bitmap);
+			sound.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.on));
 
 			try {
 				play.loop();

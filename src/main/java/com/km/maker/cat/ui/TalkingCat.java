@@ -212,8 +212,7 @@ public class TalkingCat extends Activity {
     	protected String doInBackground(String... value) {
     		
     		
-    		int[] lips=null;
-    		lips = new int[] {R.drawable.lip1, R.drawable.lip2, R.drawable.lip3, R.drawable.lip4};
+    		int[] lips = {R.drawable.lip1, R.drawable.lip2, R.drawable.lip3, R.drawable.lip4};
     		
     		Bitmap talking  = null;
     		Bitmap tempBMP = BitmapFactory.decodeResource(getResources(), R.drawable.blank);
@@ -460,14 +459,14 @@ public class TalkingCat extends Activity {
     	double lastLevel = 0;
     	double power = 0;
         for (int i = 0; i < bufferReadResult; i++) {
-        	double current = Math.abs((data[i]));
+        	double current = Math.abs(data[i]);
         	if (current > lastLevel)
         		lastLevel = current;
             power += current;
         }
         if (power == 0)
         	return minimumSound;
-        int amplVal = (int) (20.0 * Math.log10(power / (double) bufferReadResult / 32767.0));
+        int amplVal = (int) (20.0 * Math.log10(power / bufferReadResult / 32767.0));
         return amplVal;
     } 
 }
